@@ -291,8 +291,7 @@ public class KeyLoader
             // own key, so it is self-signed.
             certGen.setIssuerDN(new X509Principal(order, attrs));
 
-	    // Each unit of getExpireDay counts as 30 days in milliseconds.
-	    long expired = ((info.getExpireDay()*24*60*60*1000)*30);
+	    long expired = info.getExpireDay()*24L*60*60*1000;
 
             certGen.setNotBefore(new Date(System.currentTimeMillis()));
             certGen.setNotAfter(new Date(System.currentTimeMillis() + expired));

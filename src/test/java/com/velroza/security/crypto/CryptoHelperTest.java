@@ -1,0 +1,58 @@
+package com.velroza.security.crypto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.junit.Test;
+import org.w3c.dom.Document;
+
+import com.velroza.security.pkcs.KeyLoader;
+
+public class CryptoHelperTest {
+
+	static final String R = "src/test/resources/";
+	static final String XML = "<a xmlns=\"urn:t\"><b>secret</b></a>";
+
+	KeyLoader kl = new KeyLoader();
+
+	@Test
+	public void cmsRoundTrip() throws Exception {
+		CMSCryptoHelper helper = new CMSCryptoHelper();
+		byte[] data = "CMS round trip".getBytes("UTF-8");
+		byte[] enc = helper.doCipher(data, kl.getCertFromDer(R + "signCert.der"), CMSEnvelopedDataGenerator.AES128_CBC);
+		assertArrayEquals(data, helper.deCipher(enc, kl.getPrivateKeyFromPKCS8(R + "signPri.key", "test1234")));
+	}
+
+	@Test
+	public void xmlEncryptChoosesAlgorithmAndDecrypts() throws Exception {
+		XmlCryptoHelper helper = new XmlCryptoHelper();
+		X509Certificate cert = kl.getCertFromDer(R + "signCert.der");
+		PrivateKey pk = kl.getPrivateKeyFromPKCS8(R + "signPri.key", "test1234");
+
+		Document seed = helper.encrypt(XML.getBytes("UTF-8"), cert.getPublicKey(), XmlCryptoHelper.ALGO_SEED);
+		String seedXml = serialize(seed);
+		assertTrue(seedXml, seedXml.contains(XmlCryptoHelper.SEED));
+		assertTrue(seedXml, seedXml.contains("http://www.w3.org/2001/04/xmlenc#rsa-1_5"));
+		assertEquals("secret", helper.decrypt(seedXml.getBytes("UTF-8"), pk).getDocumentElement().getTextContent());
+
+		Document des = helper.encrypt(XML.getBytes("UTF-8"), cert.getPublicKey(), XmlCryptoHelper.ALGO_TRIPLEDES);
+		assertTrue(serialize(des).contains("http://www.w3.org/2001/04/xmlenc#tripledes-cbc"));
+		assertEquals("secret", helper.decrypt(des, pk).getDocumentElement().getTextContent());
+	}
+
+	static String serialize(Document doc) throws Exception {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(bos));
+		return bos.toString("UTF-8");
+	}
+}
