@@ -85,7 +85,7 @@ public class XMLDSigner {
 			private DocumentDetail find(Attr uri) {
 				for (int i = 0; i < details.size(); i++) {
 					DocumentDetail detail = (DocumentDetail)details.get(i);
-					if (uri != null && uri.getNodeValue().equals(detail.uri))
+					if (uri.getNodeValue().equals(detail.uri))
 						return detail;
 				}
 				return null;
