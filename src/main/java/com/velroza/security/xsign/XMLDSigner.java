@@ -68,7 +68,6 @@ public class XMLDSigner {
 		}
 		signature.addDocument("", trans, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
 
-		final ArrayList details = documents;
 		signature.addResourceResolver(new ResourceResolverSpi() {
 			public boolean engineCanResolve(Attr uri, String baseURI) {
 				return find(uri) != null;
@@ -83,8 +82,8 @@ public class XMLDSigner {
 			}
 
 			private DocumentDetail find(Attr uri) {
-				for (int i = 0; i < details.size(); i++) {
-					DocumentDetail detail = (DocumentDetail)details.get(i);
+				for (int i = 0; i < documents.size(); i++) {
+					DocumentDetail detail = (DocumentDetail)documents.get(i);
 					if (uri.getNodeValue().equals(detail.uri))
 						return detail;
 				}
