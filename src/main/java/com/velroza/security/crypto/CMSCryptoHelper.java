@@ -15,6 +15,7 @@ import java.util.Iterator;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSEnvelopedDataParser;
+import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.RecipientInformation;
 import org.bouncycastle.cms.RecipientInformationStore;
@@ -35,10 +36,13 @@ public class CMSCryptoHelper {
 		FileInputStream fis = new FileInputStream(encCmsFile);
 		byte[] buf = new byte[1024];
 		int iread = 0;
-		while (( iread = fis.read(buf)) > -1){
-			bos.write(buf,0,iread);
+		try{
+			while (( iread = fis.read(buf)) > -1){
+				bos.write(buf,0,iread);
+			}
+		}finally{
+			fis.close();
 		}
-		fis.close();
 		bos.close();
 		return deCipher( bos.toByteArray(), pk);
 	}
@@ -55,10 +59,15 @@ public class CMSCryptoHelper {
 		Collection recipientCollection = recipients.getRecipients();
 		Iterator iterator = recipientCollection.iterator();
 		byte[] recData = (byte[])null;
-		// the content of the last recipient is returned
-		while(iterator.hasNext()){
+		// the content of the first recipient that the key opens is returned
+		while(recData == null && iterator.hasNext()){
 			RecipientInformation recipient = (RecipientInformation)iterator.next();
-			recData =  recipient.getContent( pk, "BC");
+			try{
+				recData =  recipient.getContent( pk, "BC");
+			}catch(CMSException ex){
+				// another recipient's key; only the last recipient's failure is thrown
+				if(!iterator.hasNext()) throw ex;
+			}
 		}
 
 		return recData;

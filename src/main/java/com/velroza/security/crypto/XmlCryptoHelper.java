@@ -344,9 +344,11 @@ public class XmlCryptoHelper {
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		Document document = builder.parse(is);
-		is.close();
-		return document;
+		try{
+			return builder.parse(is);
+		}finally{
+			is.close();
+		}
 	}
 
 }

@@ -74,9 +74,13 @@ public class KeyLoader
         X509CertParser certParser = new X509CertParser();
 
         InputStream stream = new FileInputStream(certfile);
-        certParser.engineInit(stream);
-        X509Certificate encCert = (X509Certificate)certParser.engineRead();
-        stream.close();
+        X509Certificate encCert;
+        try {
+            certParser.engineInit(stream);
+            encCert = (X509Certificate)certParser.engineRead();
+        } finally {
+            stream.close();
+        }
 
         if (encCert == null) {
             throw new FileNotFoundException("FileNotFoundException : "+certfile);
@@ -109,7 +113,12 @@ public class KeyLoader
     throws Exception
     {
         ASN1InputStream asnparser = new ASN1InputStream(new FileInputStream(prifile));
-        DERSequence bseq = (DERSequence)asnparser.readObject();
+        DERSequence bseq;
+        try {
+            bseq = (DERSequence)asnparser.readObject();
+        } finally {
+            asnparser.close();
+        }
 
         // read encrypted info from given file
         EncryptedPrivateKeyInfo pInfo = new EncryptedPrivateKeyInfo(bseq);
@@ -295,7 +304,7 @@ public class KeyLoader
 
             certGen.setNotBefore(new Date(System.currentTimeMillis()));
             certGen.setNotAfter(new Date(System.currentTimeMillis() + expired));
-            certGen.setSubjectDN(new X509Principal(attrs));
+            certGen.setSubjectDN(new X509Principal(order, attrs));
             certGen.setPublicKey(pubKey);
             certGen.setSignatureAlgorithm("SHA256WithRSAEncryption");
 
@@ -334,14 +343,18 @@ public class KeyLoader
      */
     public PrivateKey getPrivateKeyFromKeyStore(String prifile, String keyName, String passwd) throws Exception
     {
+        FileInputStream fin = null;
         try {
             KeyStore store = KeyStore.getInstance("JKS");
-            store.load(new FileInputStream(prifile), passwd.toCharArray());
+            fin = new FileInputStream(prifile);
+            store.load(fin, passwd.toCharArray());
             PrivateKey privKey = (PrivateKey)store.getKey((keyName == null? "MyCert" : keyName), passwd.toCharArray());
             return privKey;
         } catch (Exception ex) {
             throw ex;
-        } 
+        } finally {
+            if (fin != null) fin.close();
+        }
     }
 
     /**

@@ -64,6 +64,7 @@ public class TestSecurityInit {
 	         DocumentBuilder documentbuilder = documentbuilderfactory.newDocumentBuilder();
 	         InputStream inputstream=new FileInputStream(args[1]);
 	         Document document = documentbuilder.parse(inputstream);
+	         inputstream.close();
 	         System.out.println("config:"+System.getProperty("org.apache.xml.security.resource.config"));
 	         Transforms transforms = new Transforms(document);
 	         // The enveloped-signature transform leaves the Signature element out of its own
@@ -87,12 +88,13 @@ public class TestSecurityInit {
         DocumentBuilder documentbuilder = documentbuilderfactory.newDocumentBuilder();
         InputStream inputstream=new FileInputStream(args[1]);
         Document document = documentbuilder.parse(inputstream);
+        inputstream.close();
         XMLDSigner sign=new XMLDSigner();
         sign.setEnvelope(document);
-        // The signature goes before the first TaxInvoiceDocument under the root. If none exists,
-        // item(0) is null and DOM insertBefore appends it as the last child instead.
+        // The signature goes before the first TaxInvoiceDocument under the root, in that element's
+        // parent. If none exists, item(0) is null and it is appended as the root's last child instead.
         Element exele=(Element)document.getDocumentElement().getElementsByTagName("TaxInvoiceDocument").item(0);
-        document.getDocumentElement().insertBefore(sign.getElement(), exele);
+        (exele == null ? document.getDocumentElement() : exele.getParentNode()).insertBefore(sign.getElement(), exele);
         KeyLoader kl=new KeyLoader();
         PrivateKey pk=kl.getPrivateKeyFromPKCS8(args[2],args[3]);
         X509Certificate cert=kl.getCertFromDer(args[4]);
@@ -117,7 +119,9 @@ public class TestSecurityInit {
         fos.close();
         
 		        Transformer transformer = TransformerFactory.newInstance().newTransformer();
-		        transformer.transform(new DOMSource(signedDoc), new StreamResult(new FileOutputStream(args[5])));		        
+		        fos=new FileOutputStream(args[5]);
+		        transformer.transform(new DOMSource(signedDoc), new StreamResult(fos));		        
+		        fos.close();
 	}
 	
 	/**
@@ -131,6 +135,7 @@ public class TestSecurityInit {
         DocumentBuilder documentbuilder = documentbuilderfactory.newDocumentBuilder();
         InputStream inputstream=new FileInputStream(args[1]);
         Document document = documentbuilder.parse(inputstream);
+        inputstream.close();
         XMLDSigner sign=new XMLDSigner();
         sign.setEnvelope(document);
         System.out.println("Verify xml :"+sign.verifyWS(null));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
@@ -13,10 +14,12 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
 import com.velroza.security.pkcs.KeyLoader;
+import com.velroza.security.util.CertTargetInfo;
 
 public class CryptoHelperTest {
 
@@ -30,7 +33,18 @@ public class CryptoHelperTest {
 		CMSCryptoHelper helper = new CMSCryptoHelper();
 		byte[] data = "CMS round trip".getBytes("UTF-8");
 		byte[] enc = helper.doCipher(data, kl.getCertFromDer(R + "signCert.der"), CMSEnvelopedDataGenerator.AES128_CBC);
-		assertArrayEquals(data, helper.deCipher(enc, kl.getPrivateKeyFromPKCS8(R + "signPri.key", "test1234")));
+		PrivateKey pk = kl.getPrivateKeyFromPKCS8(R + "signPri.key", "test1234");
+		assertArrayEquals(data, helper.deCipher(enc, pk));
+
+		// addressed to another key first, then to ours
+		File store = File.createTempFile("other", ".jks");
+		store.deleteOnExit();
+		assertTrue(kl.generateKeyStore(store.getPath(), "1024", "secret", new CertTargetInfo()));
+		CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+		gen.addKeyTransRecipient((X509Certificate)kl.getCertificateFromKeyStore(store.getPath(), null, "secret"));
+		gen.addKeyTransRecipient(kl.getCertFromDer(R + "signCert.der"));
+		enc = gen.generate(new CMSProcessableByteArray(data), CMSEnvelopedDataGenerator.AES128_CBC, "BC").getEncoded();
+		assertArrayEquals(data, helper.deCipher(enc, pk));
 	}
 
 	@Test

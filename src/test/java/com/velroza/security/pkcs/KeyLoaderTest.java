@@ -65,6 +65,7 @@ public class KeyLoaderTest {
 
 		X509Certificate cert = (X509Certificate)kl.getCertificateFromKeyStore(store, null, "secret");
 		assertTrue(cert.getSubjectDN().getName().contains("CN=Store Test"));
+		assertEquals(cert.getIssuerX500Principal(), cert.getSubjectX500Principal());
 		long days400 = 400L * 24 * 60 * 60 * 1000;
 		assertEquals(days400, cert.getNotAfter().getTime() - cert.getNotBefore().getTime(), 5000);
 		RSAPrivateKey pk = (RSAPrivateKey)kl.getPrivateKeyFromKeyStore(store, "MyCert", "secret");

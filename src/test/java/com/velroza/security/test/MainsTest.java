@@ -53,6 +53,15 @@ public class MainsTest {
 		Files.write(new File(signed).toPath(), xml.replace(">1000<", ">9000<").getBytes("UTF-8"));
 		out = run(false, () -> TestSecurityInit.main(new String[] {"VERIFY", signed}));
 		assertTrue(out, out.contains("Verify xml :false"));
+
+		// a TaxInvoiceDocument below a child of the root gets the signature beside it
+		File nested = tmp.newFile("nested.xml");
+		Files.write(nested.toPath(), new String(Files.readAllBytes(new File(R + "invoice.xml").toPath()), "UTF-8")
+				.replace("<TaxInvoiceDocument>", "<Wrap><TaxInvoiceDocument>").replace("</TaxInvoiceDocument>", "</TaxInvoiceDocument></Wrap>").getBytes("UTF-8"));
+		out = run(false, () -> TestSecurityInit.main(new String[] {"SIGN", nested.getPath(), R + "signPri.key", "test1234", R + "signCert.der", signed}));
+		assertTrue(out, out.contains("Verify xml :true"));
+		xml = new String(Files.readAllBytes(new File(signed).toPath()), "UTF-8");
+		assertTrue(xml, xml.indexOf("<Wrap><ds:Signature") > 0);
 	}
 
 	@Test
