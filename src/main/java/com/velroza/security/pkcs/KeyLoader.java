@@ -343,17 +343,16 @@ public class KeyLoader
      */
     public PrivateKey getPrivateKeyFromKeyStore(String prifile, String keyName, String passwd) throws Exception
     {
-        FileInputStream fin = null;
+        FileInputStream fin = new FileInputStream(prifile);
         try {
             KeyStore store = KeyStore.getInstance("JKS");
-            fin = new FileInputStream(prifile);
             store.load(fin, passwd.toCharArray());
             PrivateKey privKey = (PrivateKey)store.getKey((keyName == null? "MyCert" : keyName), passwd.toCharArray());
             return privKey;
         } catch (Exception ex) {
             throw ex;
         } finally {
-            if (fin != null) fin.close();
+            fin.close();
         }
     }
 
