@@ -58,7 +58,7 @@ public class CMSCryptoHelper {
 		RecipientInformationStore recipients = parser.getRecipientInfos();
 		Collection recipientCollection = recipients.getRecipients();
 		Iterator iterator = recipientCollection.iterator();
-		byte[] recData = (byte[])null;
+		byte[] recData = null;
 		// the content of the first recipient that the key opens is returned
 		while(recData == null && iterator.hasNext()){
 			RecipientInformation recipient = (RecipientInformation)iterator.next();
@@ -94,7 +94,7 @@ public class CMSCryptoHelper {
 			SecureRandom rand = null;
 			Calendar cal = Calendar.getInstance();
 			int hash = cal.get(Calendar.MILLISECOND);
-			String seed  = new String(String.valueOf(hash));
+			String seed  = String.valueOf(hash);
 			cal.set(cal.YEAR, cal.MONTH, cal.DAY_OF_MONTH, cal.HOUR, cal.MINUTE, cal.SECOND);
 			Date date = cal.getTime();
 			seed = new StringBuffer(seed).append(date.toString()).toString();

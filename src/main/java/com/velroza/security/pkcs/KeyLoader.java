@@ -127,15 +127,15 @@ public class KeyLoader
         AlgorithmIdentifier algo = pInfo.getEncryptionAlgorithm();
         String algoId = algo.getObjectId().toString();
 
-        byte[] iv = (byte[])null;
-        byte[] keyData = (byte[])null;
+        byte[] iv = null;
+        byte[] keyData = null;
         // For any OID outside these branches keyData stays null, and building the SecretKeySpec
         // below throws.
         if (algoId.equals("1.2.410.200004.1.15") || algoId.equals("1.2.410.200004.1.4")) {
             // SEED PBE Data 구성
             DERSequence dseq = (DERSequence)algo.getParameters();
             DEROctetString doct = new DEROctetString(dseq.getObjectAt(0));
-            byte[] tmp4Bytes = (byte[])doct.getOctets();	// contains salt value
+            byte[] tmp4Bytes = doct.getOctets();	// contains salt value
             byte[] salt = new byte [8];
             // The parameter is re-encoded, so bytes 0 and 1 are the octet string's tag and length;
             // bytes 2 to 9 are the 8-byte salt.
@@ -410,7 +410,7 @@ public class KeyLoader
                     continue;
                 }
     
-                cert = (Certificate)ks.getCertificate(strAlias);
+                cert = ks.getCertificate(strAlias);
                 break;
             }
         } catch (Exception ex) {
