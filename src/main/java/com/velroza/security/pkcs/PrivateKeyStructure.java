@@ -61,24 +61,12 @@ public class PrivateKeyStructure
         return rvalue;
     }
 
-    static Class rsaPrivateKeySpecClass;
     /**
      * Returns the modulus size in bits, for example 2048 for a 2048-bit key.
      */
     public static int getPkLen(PrivateKey pk) throws Exception {
         KeyFactory fact = KeyFactory.getInstance("RSA");
-        // The spec class is looked up once and then cached in rsaPrivateKeySpecClass.
-        Class c = rsaPrivateKeySpecClass;
-        if (c == null) {
-            try {
-                c = Class.forName("java.security.spec.RSAPrivateKeySpec");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            rsaPrivateKeySpecClass = c;
-        }
-        RSAPrivateKeySpec priv = (RSAPrivateKeySpec)
-            fact.getKeySpec(pk,c);
+        RSAPrivateKeySpec priv = fact.getKeySpec(pk, RSAPrivateKeySpec.class);
         return priv.getModulus().bitLength();
     }
 }
